@@ -63,7 +63,7 @@ public final class RikoNotifications extends NotificationListenerService {
   }
 
   /** Strips bracket characters, collapses whitespace, masks and truncates. */
-  private static String clean(CharSequence s, int max) {
+  static String clean(CharSequence s, int max) {
     if (s == null) return "";
     // e.g. "<b>Hi</b>  there" becomes "b Hi /b there". The cut comes after masking, so the result
     // can run one ellipsis past max.

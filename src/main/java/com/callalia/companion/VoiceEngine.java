@@ -153,7 +153,7 @@ final class VoiceEngine {
                 // Deleting a stale model forces a fresh copy. Otherwise unpack would keep it on a
                 // length match alone.
                 if (!fresh && f.isFile()) f.delete();
-                unpack("voice/" + m, f);
+                unpack(ctx, "voice/" + m, f);
             }
             // The stamp is written only after every model has unpacked, so an interrupted run
             // redoes the copy next time.
@@ -658,7 +658,7 @@ private static int argmax(float[] v, int n) {
         }
     }
 
-    private void unpack(String asset, File dest) throws Exception {
+    static void unpack(Context ctx, String asset, File dest) throws Exception {
         long want = -1;
         // openFd works only on uncompressed assets; otherwise the
         // size stays unknown and an existing file is kept.

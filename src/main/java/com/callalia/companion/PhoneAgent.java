@@ -1,0 +1,199 @@
+package com.callalia.companion;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+
+/**
+ * The page's reach into the phone: the pets on screen (pet.*), the agent's task (agent.*), the
+ * screen through RikoAccessibility (a11y.*) and the notification shade through RikoNotifications
+ * (device.*). Every branch answers its callId once.
+ */
+final class PhoneAgent {
+
+  /** The bridge whose page runs the current phone task; null while none runs. */
+  static volatile RikoBridge taskOwner;
+
+  private final Context ctx;
+  private final RikoBridge bridge;
+
+  /** act is null for the headless brain page. */
+  PhoneAgent(Context ctx, MainActivity act, RikoBridge bridge) {
+    this.ctx = ctx;
+    this.bridge = bridge;
+    // The app's own page is the one PetService and AgentService talk to.
+    if (act != null) AgentService.bridge = bridge;
+  }
+
+  void handle(String callId, String method, JSONObject a) {
+    try {
+      if (method.startsWith("a11y.") && !"a11y.status".equals(method) && !"a11y.allow".equals(method)
+          && !"a11y.private".equals(method) && RikoAccessibility.me == null) {
+        bridge.resolveError(callId, "accessibility is off: turn Riko on in the accessibility settings");
+        return;
+      }
+      RikoAccessibility acc = RikoAccessibility.me;
+      switch (method) {
+        // -------- pets --------
+        case "pet.allowed":
+          bridge.resolve(callId, new JSONObject().put("allowed", PetService.allowed(ctx)));
+          break;
+        case "pet.allow":
+          settings(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+              Uri.parse("package:" + ctx.getPackageName())));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.show":
+          if (!PetService.allowed(ctx)) {
+            bridge.resolveError(callId, "the permission to draw over other apps is missing");
+            break;
+          }
+          PetService.show(ctx, a.optJSONArray("ids"), a.optString("talk"), a.optJSONObject("style"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.hide":
+          PetService.stop(ctx);
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.style":
+          JSONObject style = a.optJSONObject("style");
+          PetService.setStyle(style == null ? null : style.toString());
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.say":
+          PetService.say(a.optString("text"), a.optBoolean("finished", true));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.feel":
+          PetService.feel(a.optString("feeling"), a.optString("id"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.forget":
+          PetService.forget();
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.ready":
+          PetService.ready(bridge, a.optBoolean("auto"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "pet.picture":
+          PetService.hideForPicture(a.optBoolean("on"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+
+        // -------- the agent's task --------
+        case "agent.begin":
+          taskOwner = bridge;
+          AgentService.begin(ctx, a.optString("text"));
+          PetService.task(ctx, true, a.optString("id"));
+          if (acc != null) acc.watch(true);
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "agent.status":
+          AgentService.status(ctx, a.optString("text"));
+          PetService.taskLine(a.optString("text"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "agent.think":
+          PetService.think();
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "agent.end":
+          if (taskOwner == bridge) taskOwner = null;
+          if (acc != null) acc.watch(false);
+          AgentService.end(ctx, a.optString("summary"));
+          PetService.taskEnd(ctx, a.optString("feeling"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+
+        // -------- the screen --------
+        case "a11y.status":
+          bridge.resolve(callId, new JSONObject().put("on", acc != null));
+          break;
+        case "a11y.allow":
+          settings(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "a11y.private":
+          RikoAccessibility.setPrivate(a.optJSONArray("apps"));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "a11y.screen":
+          bridge.resolve(callId, acc.screen());
+          break;
+        case "a11y.tap": {
+          int x = a.optInt("x"), y = a.optInt("y");
+          // The pet hops over first; the tap lands when her hand does.
+          PetService.reach(x, y, () -> acc.tap(x, y, ok -> {
+            if (ok) bridge.resolve(callId, new JSONObject());
+            else bridge.resolveError(callId, "the tap was cancelled");
+          }));
+          break;
+        }
+        case "a11y.type":
+          done(callId, acc.type(a.optString("text")), "no text field has focus");
+          break;
+        case "a11y.scroll":
+          done(callId, acc.scroll(a.optBoolean("forward", true)), "nothing here scrolls");
+          break;
+        case "a11y.back":
+          done(callId, acc.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK), "back failed");
+          break;
+        case "a11y.home":
+          done(callId, acc.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME), "home failed");
+          break;
+
+        // -------- notifications and what is playing --------
+        case "device.allow":
+          settings(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+          bridge.resolve(callId, new JSONObject());
+          break;
+        case "device.notifications":
+        case "device.playing":
+        case "device.clear": {
+          RikoNotifications n = RikoNotifications.me;
+          if (n == null) {
+            if (RikoNotifications.granted(ctx)) {
+              RikoNotifications.wake(ctx);
+              bridge.resolveError(callId, "notification access is on but the listener isn't connected yet: try again");
+            } else {
+              bridge.resolveError(callId, "notification access is off");
+            }
+            break;
+          }
+          JSONObject o = new JSONObject();
+          if ("device.notifications".equals(method)) {
+            o.put("items", n.list(a.optInt("max", 10)));
+            o.put("count", n.count());
+          } else if ("device.playing".equals(method)) {
+            JSONObject p = n.playing();
+            o.put("playing", p == null ? JSONObject.NULL : p);
+          } else {
+            o.put("cleared", n.clear());
+          }
+          bridge.resolve(callId, o);
+          break;
+        }
+        default:
+          bridge.resolveError(callId, "unknown method " + method);
+      }
+    } catch (Throwable e) {
+      bridge.resolveError(callId, e.getClass().getSimpleName()
+          + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+    }
+  }
+
+  private void done(String callId, boolean ok, String error) {
+    if (ok) bridge.resolve(callId, new JSONObject());
+    else bridge.resolveError(callId, error);
+  }
+
+  /** Opens a system settings screen; NEW_TASK lets it start without an activity. */
+  private void settings(Intent i) {
+    ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+  }
+}
