@@ -1,0 +1,53 @@
+package com.callalia.companion;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: launches MainActivity under Robolectric and plays its page from standard input.
+ *   method {json}         RikoNative.call on the app page's bridge
+ *   brain method {json}   the same through her hidden brain page's bridge
+ *   wait MS               lets MS of app time pass
+ *   shot FILE             writes a PNG of what the app shows
+ * Run through Start (the README's start command), not as a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Session {
+
+  @Test
+  public void run() throws Exception {
+    Device d = new Device(System.out::println);
+    d.launch(null);
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    int n = 0;
+    for (String line; (line = in.readLine()) != null; ) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      System.out.println("> " + line);
+      String[] w = line.split("\\s+", 2);
+      try {
+        if ("wait".equals(w[0])) { d.run(Long.parseLong(w[1])); continue; }
+        if ("shot".equals(w[0])) { d.run(100); d.shot(new File(w[1])); continue; }
+        boolean brain = "brain".equals(w[0]);
+        if (brain) w = w.length > 1 ? w[1].split("\\s+", 2) : new String[]{""};
+        RikoBridge b = d.bridge(brain);
+        if (b == null) { System.out.println("no " + (brain ? "brain" : "app") + " page"); continue; }
+        String id = "c" + (++n);
+        b.call(w[0], w.length > 1 ? w[1] : "{}", id);
+        if (!d.waitFor(() -> PageShadow.answered(id))) System.out.println("(no answer yet for " + id + ")");
+      } catch (Exception e) {
+        System.out.println("error: " + e);
+      }
+    }
+    d.close();
+  }
+}
