@@ -59,6 +59,7 @@ final class Device {
     PageShadow.sent.clear();
     PageShadow.listener = log;
     MediaStoreStandIn.dir = new File(app.getCacheDir(), "media");
+    MediaStoreStandIn.log = log;
     Robolectric.buildContentProvider(MediaStoreStandIn.class).create(android.provider.MediaStore.AUTHORITY);
     // A user who allowed the microphone and drawing over other apps.
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -160,10 +161,21 @@ final class Device {
   private void activity(Intent i) {
     String what = i.getComponent() != null ? i.getComponent().getShortClassName() : "";
     log.accept("activity " + i.getAction() + " " + i.getData() + (i.getType() != null ? " " + i.getType() : "")
-        + (what.isEmpty() ? "" : " " + what) + (i.getBooleanExtra("quiet", false) ? " quiet" : ""));
+        + (what.isEmpty() ? "" : " " + what) + (i.getBooleanExtra("quiet", false) ? " quiet" : "")
+        + opened(i.getData()));
     // The app's own activity is single-task: a running one gets the intent.
     if (i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName())
         && main != null && !main.get().isDestroyed()) main.newIntent(i);
+  }
+
+  /** A content URI handed to another app opens to what it holds, as that app would read it. */
+  private String opened(android.net.Uri u) {
+    if (u == null || !"content".equals(u.getScheme())) return "";
+    try (java.io.InputStream in = app.getContentResolver().openInputStream(u)) {
+      return " (opens to " + in.readAllBytes().length + " bytes)";
+    } catch (Exception e) {
+      return " (does not open: " + e + ")";
+    }
   }
 
   private void notifications() {
@@ -194,6 +206,7 @@ final class Device {
 
   /** What a window shows, in words. */
   static String describe(View v) {
+    if (v.getVisibility() != View.VISIBLE) return v.getClass().getSimpleName() + " (hidden)";
     if (v instanceof PetService.PetView) return "pet " + ((PetService.PetView) v).pet.id
         + " (" + ((PetService.PetView) v).pet.an + ")";
     if (v instanceof android.webkit.WebView) return PageShadow.pageOf((android.webkit.WebView) v) + " page";
@@ -237,6 +250,12 @@ final class Device {
       if (over) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
         c.translate(lp.x, lp.y);
+        // A window that wraps its content is laid out again for what it shows now.
+        if (lp.width == WindowManager.LayoutParams.WRAP_CONTENT) {
+          v.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.AT_MOST),
+              View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.AT_MOST));
+          v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
       }
       v.draw(c);
       c.restore();

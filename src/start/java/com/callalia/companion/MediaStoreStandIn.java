@@ -21,6 +21,7 @@ import java.util.TreeMap;
  */
 public class MediaStoreStandIn extends ContentProvider {
   static File dir;
+  static java.util.function.Consumer<String> log = s -> {};
   final Map<Long, ContentValues> rows = new TreeMap<>();
 
   @Override public boolean onCreate() { return true; }
@@ -35,6 +36,9 @@ public class MediaStoreStandIn extends ContentProvider {
     ContentValues row = rows.get(ContentUris.parseId(uri));
     if (row == null) return 0;
     row.putAll(values);
+    if (Integer.valueOf(0).equals(row.getAsInteger(MediaStore.Downloads.IS_PENDING)))
+      log.accept("downloads: " + row.getAsString(MediaStore.Downloads.DISPLAY_NAME) + " ("
+          + row.getAsString(MediaStore.Downloads.MIME_TYPE) + ", " + file(row).length() + " bytes)");
     return 1;
   }
 
