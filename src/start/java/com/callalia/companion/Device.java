@@ -56,6 +56,7 @@ final class Device {
 
   Device(Consumer<String> log) {
     this.log = log;
+    PhoneAgent.taskOwner = null;
     PageShadow.sent.clear();
     PageShadow.listener = log;
     MediaStoreStandIn.dir = new File(app.getCacheDir(), "media");
@@ -82,6 +83,19 @@ final class Device {
         return (RikoBridge) shadowOf((android.webkit.WebView) v).getJavascriptInterface("RikoNative");
     return null;
   }
+
+  private int calls;
+
+  /** Calls RikoNative on a page and runs the app until it answers; null when it does not. */
+  org.json.JSONObject call(boolean brain, String method, String json) {
+    String id = "c" + (++calls);
+    RikoBridge b = bridge(brain);
+    if (b == null) return null;
+    b.call(method, json, id);
+    return waitFor(() -> PageShadow.answered(id)) ? PageShadow.answer(id) : null;
+  }
+
+  org.json.JSONObject call(String method, String json) { return call(false, method, json); }
 
   @SuppressWarnings("unchecked")
   <T extends Service> T service(Class<T> c) {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -64,14 +65,34 @@ public class PageShadow extends ShadowWebView {
   }
 
   /** True once the page has been answered for callId. */
-  static boolean answered(String callId) {
+  static boolean answered(String callId) { return answer(callId) != null; }
+
+  /** The answer to callId, or null before it comes. */
+  static JSONObject answer(String callId) {
+    for (String[] p : parts(null, "resolve")) if (callId.equals(p[1])) return json(p[2]);
+    return null;
+  }
+
+  /** The events of that name sent to that page ("app", "brain", or null for either). */
+  static List<JSONObject> events(String page, String name) {
+    List<JSONObject> out = new ArrayList<>();
+    for (String[] p : parts(page, "event")) if (name.equals(p[1])) out.add(json(p[2]));
+    return out;
+  }
+
+  private static List<String[]> parts(String page, String kind) {
+    List<String[]> out = new ArrayList<>();
     synchronized (sent) {
       for (Sent s : sent) {
         String[] p = s.parts();
-        if (p != null && "resolve".equals(p[0]) && callId.equals(p[1])) return true;
+        if (p != null && kind.equals(p[0]) && (page == null || page.equals(s.page))) out.add(p);
       }
     }
-    return false;
+    return out;
+  }
+
+  private static JSONObject json(String s) {
+    try { return new JSONObject(s); } catch (Exception e) { throw new IllegalStateException(s, e); }
   }
 
   @Implementation

@@ -7,8 +7,6 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches MainActivity under Robolectric and plays its page from standard input.
@@ -19,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Run through Start (the README's start command), not as a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Session {
 
   @Test
@@ -28,7 +24,6 @@ public class Session {
     Device d = new Device(System.out::println);
     d.launch(null);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    int n = 0;
     for (String line; (line = in.readLine()) != null; ) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
@@ -39,11 +34,8 @@ public class Session {
         if ("shot".equals(w[0])) { d.run(100); d.shot(new File(w[1])); continue; }
         boolean brain = "brain".equals(w[0]);
         if (brain) w = w.length > 1 ? w[1].split("\\s+", 2) : new String[]{""};
-        RikoBridge b = d.bridge(brain);
-        if (b == null) { System.out.println("no " + (brain ? "brain" : "app") + " page"); continue; }
-        String id = "c" + (++n);
-        b.call(w[0], w.length > 1 ? w[1] : "{}", id);
-        if (!d.waitFor(() -> PageShadow.answered(id))) System.out.println("(no answer yet for " + id + ")");
+        if (d.bridge(brain) == null) { System.out.println("no " + (brain ? "brain" : "app") + " page"); continue; }
+        if (d.call(brain, w[0], w.length > 1 ? w[1] : "{}") == null) System.out.println("(no answer yet)");
       } catch (Exception e) {
         System.out.println("error: " + e);
       }
