@@ -69,6 +69,13 @@ final class Device {
 
   MainActivity launch(Intent i) {
     main = Robolectric.buildActivity(MainActivity.class, i).setup();
+    // The phone's speech engine comes up and finishes each file it is asked for (Robolectric's
+    // does neither unless told).
+    android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (tts != null) {
+      shadowOf(tts).simulateSynthesizeToFileResult(android.speech.tts.TextToSpeech.SUCCESS);
+      shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+    }
     pump();
     return main.get();
   }

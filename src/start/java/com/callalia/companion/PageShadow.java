@@ -100,7 +100,7 @@ public class PageShadow extends ShadowWebView {
     super.loadUrl(url);
     // Posted, as a page finishes loading after loadUrl has returned.
     real.post(() -> {
-      WebResourceResponse r = getWebViewClient().shouldInterceptRequest(real, request(url));
+      WebResourceResponse r = getWebViewClient().shouldInterceptRequest(real, request(url, new HashMap<>()));
       int bytes = 0;
       if (r != null && r.getData() != null) {
         try (InputStream in = r.getData()) { bytes = in.readAllBytes().length; } catch (Exception ignored) {}
@@ -116,14 +116,15 @@ public class PageShadow extends ShadowWebView {
     });
   }
 
-  private static WebResourceRequest request(String url) {
+  /** A GET the renderer would make. */
+  static WebResourceRequest request(String url, Map<String, String> headers) {
     return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return true; }
       @Override public boolean isRedirect() { return false; }
       @Override public boolean hasGesture() { return false; }
       @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+      @Override public Map<String, String> getRequestHeaders() { return headers; }
     };
   }
 }
