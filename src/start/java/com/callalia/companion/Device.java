@@ -57,6 +57,10 @@ final class Device {
   Device(Consumer<String> log) {
     this.log = log;
     PhoneAgent.taskOwner = null;
+    // A 60 Hz display: a frame each 16 ms as app time passes (unpaused, Robolectric runs each
+    // frame at once, so an endless animation would never let time pass).
+    org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     PageShadow.sent.clear();
     PageShadow.listener = log;
     MediaStoreStandIn.dir = new File(app.getCacheDir(), "media");
@@ -117,8 +121,9 @@ final class Device {
 
   /** Runs the app until done says so, or about five seconds of real time pass. */
   boolean waitFor(BooleanSupplier done) {
-    long until = System.currentTimeMillis() + 5000;
-    while (System.currentTimeMillis() < until) {
+    // Real time: under Robolectric the app's package reads its clock through System.
+    long until = java.time.Instant.now().toEpochMilli() + 5000;
+    while (java.time.Instant.now().toEpochMilli() < until) {
       step(10);
       if (done.getAsBoolean()) { step(0); return true; }
       try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
