@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,15 +94,8 @@ public final class RikoAccessibility extends AccessibilityService {
     JSONObject o = new JSONObject().put("app", app);
     if (isPrivate(app)) return o.put("private", true);
     JSONArray nodes = new JSONArray();
-    ArrayDeque<AccessibilityNodeInfo> todo = new ArrayDeque<>();
-    if (root != null) todo.add(root);
     Rect r = new Rect();
-    while (!todo.isEmpty()) {
-      AccessibilityNodeInfo n = todo.poll();
-      for (int i = 0; i < n.getChildCount(); i++) {
-        AccessibilityNodeInfo c = n.getChild(i);
-        if (c != null) todo.add(c);
-      }
+    for (AccessibilityNodeInfo n : nodes(root)) {
       if (!n.isVisibleToUser()) continue;
       CharSequence raw = n.getText() != null && n.getText().length() > 0 ? n.getText() : n.getContentDescription();
       String text = RikoNotifications.clean(raw, 120);
@@ -128,7 +123,7 @@ public final class RikoAccessibility extends AccessibilityService {
 
   /** Types into the focused field. */
   boolean type(String text) {
-    AccessibilityNodeInfo f = findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+    AccessibilityNodeInfo f = first(n -> n.isFocused() && n.isEditable());
     if (f == null) return false;
     Bundle args = new Bundle();
     args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
@@ -137,18 +132,28 @@ public final class RikoAccessibility extends AccessibilityService {
 
   /** Scrolls the first scrollable node forward or back. */
   boolean scroll(boolean forward) {
-    AccessibilityNodeInfo root = getRootInActiveWindow();
-    ArrayDeque<AccessibilityNodeInfo> todo = new ArrayDeque<>();
-    if (root != null) todo.add(root);
-    while (!todo.isEmpty()) {
-      AccessibilityNodeInfo n = todo.poll();
-      if (n.isScrollable()) return n.performAction(forward
-          ? AccessibilityNodeInfo.ACTION_SCROLL_FORWARD : AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
+    AccessibilityNodeInfo n = first(AccessibilityNodeInfo::isScrollable);
+    return n != null && n.performAction(forward
+        ? AccessibilityNodeInfo.ACTION_SCROLL_FORWARD : AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
+  }
+
+  /** The first node of the active window, breadth first, that matches. */
+  private AccessibilityNodeInfo first(Predicate<AccessibilityNodeInfo> match) {
+    for (AccessibilityNodeInfo n : nodes(getRootInActiveWindow())) if (match.test(n)) return n;
+    return null;
+  }
+
+  /** Every node under root, breadth first. */
+  private static List<AccessibilityNodeInfo> nodes(AccessibilityNodeInfo root) {
+    List<AccessibilityNodeInfo> out = new ArrayList<>();
+    if (root != null) out.add(root);
+    for (int at = 0; at < out.size(); at++) {
+      AccessibilityNodeInfo n = out.get(at);
       for (int i = 0; i < n.getChildCount(); i++) {
         AccessibilityNodeInfo c = n.getChild(i);
-        if (c != null) todo.add(c);
+        if (c != null) out.add(c);
       }
     }
-    return false;
+    return out;
   }
 }
