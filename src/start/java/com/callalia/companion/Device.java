@@ -50,6 +50,8 @@ final class Device {
   final Consumer<String> log;
   ActivityController<MainActivity> main;
   final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+  /** Every activity the app started, in order. */
+  final List<Intent> activities = new ArrayList<>();
   private final Map<Integer, String> notes = new HashMap<>();
   private final Map<View, String> windows = new IdentityHashMap<>();
   private int startId;
@@ -185,6 +187,7 @@ final class Device {
   }
 
   private void activity(Intent i) {
+    activities.add(i);
     String what = i.getComponent() != null ? i.getComponent().getShortClassName() : "";
     log.accept("activity " + i.getAction() + " " + i.getData() + (i.getType() != null ? " " + i.getType() : "")
         + (what.isEmpty() ? "" : " " + what) + (i.getBooleanExtra("quiet", false) ? " quiet" : "")
