@@ -82,7 +82,7 @@ final class Device {
       shadowOf(tts).simulateSynthesizeToFileResult(android.speech.tts.TextToSpeech.SUCCESS);
       shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
     }
-    pump();
+    run(48);
     return main.get();
   }
 

@@ -99,7 +99,7 @@ public class PageShadow extends ShadowWebView {
   protected void loadUrl(String url) {
     super.loadUrl(url);
     // Posted, as a page finishes loading after loadUrl has returned.
-    real.post(() -> {
+    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
       WebResourceResponse r = getWebViewClient().shouldInterceptRequest(real, request(url, new HashMap<>()));
       int bytes = 0;
       if (r != null && r.getData() != null) {

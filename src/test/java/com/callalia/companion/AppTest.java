@@ -135,6 +135,8 @@ public class AppTest {
   }
 
   @Test public void aDeadRendererRebuildsTheScreen() {
+    // Robolectric recreates an activity only with frames run at once.
+    org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     assertTrue(shadowOf(act.web).getWebViewClient().onRenderProcessGone(act.web, new RenderProcessGoneDetail() {
       @Override public boolean didCrash() { return true; }
       @Override public int rendererPriorityAtExit() { return 0; }

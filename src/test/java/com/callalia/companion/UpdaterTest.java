@@ -78,9 +78,8 @@ public class UpdaterTest {
     for (int i = 1; i < p.size(); i++) assertTrue(p.get(i).getLong("got") > p.get(i - 1).getLong("got"));
     assertEquals(300_000, p.get(p.size() - 1).getLong("got"));
     assertEquals(300_000, p.get(p.size() - 1).getLong("total"));
-    d.run(100);
     assertTrue(log.toString(), log.contains("service created UpdateService"));
-    assertTrue(log.contains("service destroyed UpdateService"));
+    assertTrue(d.waitFor(() -> log.contains("service destroyed UpdateService")));
 
     Intent i = d.activities.get(d.activities.size() - 1);
     assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -107,8 +106,7 @@ public class UpdaterTest {
     d.waitFor(() -> PageShadow.answered("slow"));
     assertEquals("cancelled", PageShadow.answer("slow").getString("error"));
     assertEquals(0, cache.list((x, n) -> n.startsWith("riko-update")).length);
-    d.run(100);
-    assertNull(d.service(UpdateService.class));
+    assertTrue(d.waitFor(() -> d.service(UpdateService.class) == null));
   }
 
   private Notification check() throws Exception {
