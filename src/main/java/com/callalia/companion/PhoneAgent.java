@@ -41,48 +41,39 @@ final class PhoneAgent {
         // -------- pets --------
         case "pet.allowed":
           bridge.resolve(callId, new JSONObject().put("allowed", PetService.allowed(ctx)));
-          break;
+          return;
         case "pet.allow":
           settings(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
               Uri.parse("package:" + ctx.getPackageName())));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.show":
           if (!PetService.allowed(ctx)) {
             bridge.resolveError(callId, "the permission to draw over other apps is missing");
-            break;
+            return;
           }
           PetService.show(ctx, a.optJSONArray("ids"), a.optString("talk"), a.optJSONObject("style"));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.hide":
           PetService.stop(ctx);
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.style":
           JSONObject style = a.optJSONObject("style");
           PetService.setStyle(style == null ? null : style.toString());
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.say":
           PetService.say(a.optString("text"), a.optBoolean("finished", true));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.feel":
           PetService.feel(a.optString("feeling"), a.optString("id"));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.forget":
           PetService.forget();
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.ready":
           PetService.ready(bridge, a.optBoolean("auto"));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "pet.picture":
           PetService.hideForPicture(a.optBoolean("on"));
-          bridge.resolve(callId, new JSONObject());
           break;
 
         // -------- the agent's task --------
@@ -91,40 +82,34 @@ final class PhoneAgent {
           AgentService.begin(ctx, a.optString("text"));
           PetService.task(ctx, true, a.optString("id"));
           if (acc != null) acc.watch(true);
-          bridge.resolve(callId, new JSONObject());
           break;
         case "agent.status":
           AgentService.status(ctx, a.optString("text"));
           PetService.taskLine(a.optString("text"));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "agent.think":
           PetService.think();
-          bridge.resolve(callId, new JSONObject());
           break;
         case "agent.end":
           if (taskOwner == bridge) taskOwner = null;
           if (acc != null) acc.watch(false);
           AgentService.end(ctx, a.optString("summary"));
           PetService.taskEnd(ctx, a.optString("feeling"));
-          bridge.resolve(callId, new JSONObject());
           break;
 
         // -------- the screen --------
         case "a11y.status":
           bridge.resolve(callId, new JSONObject().put("on", acc != null));
-          break;
+          return;
         case "a11y.allow":
           settings(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "a11y.private":
           RikoAccessibility.setPrivate(a.optJSONArray("apps"));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "a11y.screen":
           bridge.resolve(callId, acc.screen());
-          break;
+          return;
         case "a11y.tap": {
           int x = a.optInt("x"), y = a.optInt("y");
           // The pet hops over first; the tap lands when her hand does.
@@ -132,25 +117,24 @@ final class PhoneAgent {
             if (ok) bridge.resolve(callId, new JSONObject());
             else bridge.resolveError(callId, "the tap was cancelled");
           }));
-          break;
+          return;
         }
         case "a11y.type":
           done(callId, acc.type(a.optString("text")), "no text field has focus");
-          break;
+          return;
         case "a11y.scroll":
           done(callId, acc.scroll(a.optBoolean("forward", true)), "nothing here scrolls");
-          break;
+          return;
         case "a11y.back":
           done(callId, acc.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK), "back failed");
-          break;
+          return;
         case "a11y.home":
           done(callId, acc.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME), "home failed");
-          break;
+          return;
 
         // -------- notifications and what is playing --------
         case "device.allow":
           settings(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
-          bridge.resolve(callId, new JSONObject());
           break;
         case "device.notifications":
         case "device.playing":
@@ -163,7 +147,7 @@ final class PhoneAgent {
             } else {
               bridge.resolveError(callId, "notification access is off");
             }
-            break;
+            return;
           }
           JSONObject o = new JSONObject();
           if ("device.notifications".equals(method)) {
@@ -176,11 +160,14 @@ final class PhoneAgent {
             o.put("cleared", n.clear());
           }
           bridge.resolve(callId, o);
-          break;
+          return;
         }
         default:
           bridge.resolveError(callId, "unknown method " + method);
+          return;
       }
+      // The routes that only act answer {}.
+      bridge.resolve(callId, new JSONObject());
     } catch (Throwable e) {
       bridge.resolveError(callId, e.getClass().getSimpleName()
           + (e.getMessage() != null ? ": " + e.getMessage() : ""));

@@ -46,7 +46,7 @@ public class AppTest {
 
   @Test public void launchServesThePageFromTheAssetsAndThePageGetsReady() {
     assertEquals(MainActivity.START, shadowOf(act.web).getLastLoadedUrl());
-    assertTrue(log.toString(), log.contains("app loaded /assets/www/index.html 200 (1217 bytes)"));
+    assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("app loaded /assets/www/index.html 200 (")));
     assertEquals("{}", PageShadow.answer("load").toString());
     assertTrue(PetService.jsReady);
   }

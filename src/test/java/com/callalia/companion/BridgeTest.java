@@ -155,7 +155,8 @@ public class BridgeTest {
       assertEquals(416, get(path, "bytes=" + len + "-").getStatusCode());
       assertEquals(200, get(path, null).getStatusCode());
     }
-    assertTrue(new String(read(get("/assets/www/index.html", null))).contains("__rikoNativeResolve"));
+    assertTrue(new String(read(get("/assets/www/index.html", null))).contains("<script src=\"riko.js\">"));
+    assertTrue(new String(read(get("/assets/www/riko.js", null))).contains("__rikoNativeResolve"));
     for (String bad : new String[]{"/assets/../assets/www/index.html", "/assets/%2E%2E/www/index.html",
         "/cache/../voiceout/clip.wav", "/other/www/index.html", "/cache/", "/assets/www/none.html"})
       assertEquals(bad, 404, get(bad, null).getStatusCode());

@@ -85,7 +85,7 @@ public class PetsTest {
   @Test public void petsAreShownAndSpokenTo() throws Exception {
     assertTrue(d.call("pet.allowed", null).getBoolean("allowed"));
     PetService.Pet p = show();
-    assertTrue(log.toString(), log.contains("brain loaded /assets/www/mini.html 200 (816 bytes)"));
+    assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("brain loaded /assets/www/mini.html 200 (")));
     assertEquals(ground(), p.y, 0.5f);
     assertNotNull(d.call(true, "pet.ready", null));
     d.call("pet.say", "{\"text\":\"Hello there\",\"finished\":true}");
