@@ -74,6 +74,7 @@ final class Updater {
     File part = new File(apk.getPath() + ".part");
     got = 0; total = 0;
     UpdateService.begin(ctx);
+    String error = null;
     try {
       apk.delete();
       HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -104,19 +105,24 @@ final class Updater {
       if (cancelled) throw new IOException("cancelled");
       if (total > 0 && got != total) throw new IOException("the download ended early");
       if (!part.renameTo(apk)) throw new IOException("could not keep the download");
-      bridge.resolve(callId, new JSONObject().put("size", apk.length()));
       install(apk);
     } catch (Throwable e) {
       part.delete();
       Log.w("Riko", "update.get", e);
-      bridge.resolveError(callId, cancelled ? "cancelled"
-          : e.getClass().getSimpleName() + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+      error = cancelled ? "cancelled"
+          : e.getClass().getSimpleName() + (e.getMessage() != null ? ": " + e.getMessage() : "");
     } finally {
       HttpURLConnection c = conn;
       conn = null;
       if (c != null) c.disconnect();
       UpdateService.end(ctx);
       busy.set(false);
+    }
+    // Answered once the download is over, so the page may start another at once.
+    if (error != null) bridge.resolveError(callId, error);
+    else {
+      try { bridge.resolve(callId, new JSONObject().put("size", apk.length())); }
+      catch (Exception ignored) {}
     }
   }
 

@@ -30,7 +30,11 @@ public class Session {
       System.out.println("> " + line);
       String[] w = line.split("\\s+", 2);
       try {
-        if ("wait".equals(w[0])) { d.run(Long.parseLong(w[1])); continue; }
+        if ("wait".equals(w[0])) {
+          // App time keeps pace with real time, so work on other threads gets its share.
+          for (long t = Long.parseLong(w[1]); t > 0; t -= 16) { d.run(16); Thread.sleep(16); }
+          continue;
+        }
         if ("shot".equals(w[0])) { d.run(100); d.shot(new File(w[1])); continue; }
         boolean brain = "brain".equals(w[0]);
         if (brain) w = w.length > 1 ? w[1].split("\\s+", 2) : new String[]{""};
