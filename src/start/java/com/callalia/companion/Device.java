@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +81,7 @@ final class Device {
       shadowOf(tts).simulateSynthesizeToFileResult(android.speech.tts.TextToSpeech.SUCCESS);
       shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
     }
-    run(48);
+    run(48);   // its first frames
     return main.get();
   }
 
@@ -274,7 +273,7 @@ final class Device {
     for (View v : views()) {
       if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0) continue;
       boolean over = overlay(v);
-      if (!over && (main == null || !main.get().hasWindowFocus() && main.get().isFinishing())) continue;
+      if (!over && (main == null || main.get().isFinishing())) continue;
       c.save();
       if (over) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
