@@ -24,25 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Launching the app, its sign-in, and MainActivity's own work for the page. */
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
-  private final List<String> log = new ArrayList<>();
-  private Device d;
-  private MainActivity act;
-
-  @Before public void launch() {
-    d = new Device(log::add);
-    act = d.launch(null);
-  }
-
-  @After public void close() { d.close(); }
+public class AppTest extends LaunchedApp {
 
   @Test public void launchServesThePageFromTheAssetsAndThePageGetsReady() {
     assertEquals(MainActivity.START, shadowOf(act.web).getLastLoadedUrl());

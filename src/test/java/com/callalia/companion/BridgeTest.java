@@ -37,26 +37,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The bridge's own jobs, from the app's page. */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-  private final List<String> log = new ArrayList<>();
-  private Device d;
-  private MainActivity act;
-
-  @Before public void launch() {
-    d = new Device(log::add);
-    act = d.launch(null);
-  }
-
-  @After public void close() { d.close(); }
+public class BridgeTest extends LaunchedApp {
 
   /** The http events of one request: head, chunks, then end or error. */
   private List<JSONObject> http(String rid) {

@@ -11,23 +11,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The page saves a file into Downloads. */
-@RunWith(RobolectricTestRunner.class)
-public class FileSaverTest {
-  private Device d;
-
-  @Before public void launch() {
-    d = new Device(s -> {});
-    d.launch(null);
-  }
-
-  @After public void close() { d.close(); }
+public class FileSaverTest extends LaunchedApp {
 
   /** name, mime, pending and content of each saved file. */
   private List<String> downloads() throws Exception {

@@ -12,24 +12,11 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The on-device text model. */
-@RunWith(RobolectricTestRunner.class)
-public class LocalLlmTest {
-  private Device d;
-
-  @Before public void launch() {
-    d = new Device(s -> {});
-    d.launch(null);
-  }
-
-  @After public void close() { d.close(); }
+public class LocalLlmTest extends LaunchedApp {
 
   private JSONObject generate(boolean brain, String args) {
     return d.call(brain, "local.generate", args);

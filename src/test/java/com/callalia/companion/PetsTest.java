@@ -21,26 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The pets on screen, as the page shows them and as a person touches them. */
-@RunWith(RobolectricTestRunner.class)
-public class PetsTest {
-  private final List<String> log = new ArrayList<>();
-  private Device d;
-
-  @Before public void launch() {
-    d = new Device(log::add);
-    d.launch(null);
-  }
-
-  @After public void close() { d.close(); }
+public class PetsTest extends LaunchedApp {
 
   private PetService.Pet pet() {
     for (View v : Device.views()) if (v instanceof PetService.PetView) return ((PetService.PetView) v).pet;

@@ -16,36 +16,23 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccessibilityService;
 
 /** The agent's reach into the screen (a11y.*) and the notification shade (device.*). */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
-  private final List<String> log = new ArrayList<>();
-  private Device d;
+public class ScreenTest extends LaunchedApp {
   private ServiceController<RikoAccessibility> a11y;
 
-  @Before public void launch() {
-    d = new Device(log::add);
-    d.launch(null);
-  }
-
-  @After public void close() {
+  @After public void disconnect() {
     d.call("a11y.private", "{\"apps\":[]}");
     if (a11y != null) a11y.destroy();
-    d.close();
   }
 
   @Test public void maskingRules() throws Exception {

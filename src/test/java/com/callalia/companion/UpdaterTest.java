@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -29,23 +28,18 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Downloading and installing an update, and the periodic check for one. */
-@RunWith(RobolectricTestRunner.class)
-public class UpdaterTest {
-  private final List<String> log = new ArrayList<>();
+public class UpdaterTest extends LaunchedApp {
   private final byte[] apk = new byte[300_000];
   private final CountDownLatch release = new CountDownLatch(1);
   private volatile String version = "48";
-  private Device d;
   private HttpServer s;
   private String base;
   private File cache;
 
-  @Before public void launch() throws Exception {
+  @Before public void serve() throws Exception {
     new Random(7).nextBytes(apk);
     // The port that www/phone/firebase.json names.
     s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -60,14 +54,12 @@ public class UpdaterTest {
     s.createContext("/release/version.json", x -> { byte[] b = version.getBytes(); x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close(); });
     s.start();
     base = "http://127.0.0.1:8765";
-    d = new Device(log::add);
-    cache = d.launch(null).getCacheDir();
+    cache = act.getCacheDir();
   }
 
-  @After public void close() {
+  @After public void stop() {
     release.countDown();
     s.stop(0);
-    d.close();
   }
 
   @Test public void theDownloadShowsItsProgressAndGoesToTheInstaller() throws Exception {

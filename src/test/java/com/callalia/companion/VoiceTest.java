@@ -12,23 +12,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Her voice: phoneme ids to a WAV the page fetches from /cache/. */
-@RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
-  private Device d;
-
-  @Before public void launch() {
-    d = new Device(s -> {});
-    d.launch(null);
-  }
-
-  @After public void close() { d.close(); }
+public class VoiceTest extends LaunchedApp {
 
   /** The clip the answer names, fetched as the page fetches it. */
   private byte[] synth(String args) throws Exception {
