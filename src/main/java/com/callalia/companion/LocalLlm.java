@@ -48,7 +48,7 @@ final class LocalLlm {
             case "local.load":
                 thread.execute(() -> {
                     try { bridge.resolve(callId, load(ctx)); }
-                    catch (Throwable e) { bridge.resolveError(callId, err(e)); }
+                    catch (Throwable e) { bridge.resolveError(callId, RikoBridge.err(e)); }
                 });
                 break;
             case "local.generate":
@@ -56,17 +56,13 @@ final class LocalLlm {
                     try { bridge.resolve(callId, generate(ctx, a)); }
                     catch (Throwable e) {
                         Log.e("Riko", "local.generate", e);
-                        bridge.resolveError(callId, err(e));
+                        bridge.resolveError(callId, RikoBridge.err(e));
                     }
                 });
                 break;
             default:
                 bridge.resolveError(callId, "unknown method " + method);
         }
-    }
-
-    private static String err(Throwable e) {
-        return e.getClass().getSimpleName() + (e.getMessage() != null ? ": " + e.getMessage() : "");
     }
 
     private static JSONObject status() {
@@ -93,7 +89,7 @@ final class LocalLlm {
                 ready = true;
                 Log.i("Riko", "the local model is ready in " + (System.currentTimeMillis() - t0) + " ms");
             } catch (Throwable e) {
-                error = err(e);
+                error = RikoBridge.err(e);
                 throw e;
             } finally {
                 loading = false;

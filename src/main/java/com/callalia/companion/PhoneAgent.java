@@ -169,8 +169,7 @@ final class PhoneAgent {
       // The routes that only act answer {}.
       bridge.resolve(callId, new JSONObject());
     } catch (Throwable e) {
-      bridge.resolveError(callId, e.getClass().getSimpleName()
-          + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+      bridge.resolveError(callId, RikoBridge.err(e));
     }
   }
 

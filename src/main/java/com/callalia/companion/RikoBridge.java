@@ -231,7 +231,7 @@ final class RikoBridge {
 
   // -------- plumbing --------
 
-  private static String err(Throwable e) {
+  static String err(Throwable e) {
     // e.g. IllegalStateException with message "closed" gives "IllegalStateException: closed"; a
     // null message leaves the class name alone.
     String m = e.getMessage();

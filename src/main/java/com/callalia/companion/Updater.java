@@ -74,6 +74,7 @@ final class Updater {
     File part = new File(apk.getPath() + ".part");
     got = 0; total = 0;
     UpdateService.begin(ctx);
+    JSONObject answer = null;
     String error = null;
     try {
       apk.delete();
@@ -106,11 +107,11 @@ final class Updater {
       if (total > 0 && got != total) throw new IOException("the download ended early");
       if (!part.renameTo(apk)) throw new IOException("could not keep the download");
       install(apk);
+      answer = new JSONObject().put("size", apk.length());
     } catch (Throwable e) {
       part.delete();
       Log.w("Riko", "update.get", e);
-      error = cancelled ? "cancelled"
-          : e.getClass().getSimpleName() + (e.getMessage() != null ? ": " + e.getMessage() : "");
+      error = cancelled ? "cancelled" : RikoBridge.err(e);
     } finally {
       HttpURLConnection c = conn;
       conn = null;
@@ -119,11 +120,8 @@ final class Updater {
       busy.set(false);
     }
     // Answered once the download is over, so the page may start another at once.
-    if (error != null) bridge.resolveError(callId, error);
-    else {
-      try { bridge.resolve(callId, new JSONObject().put("size", apk.length())); }
-      catch (Exception ignored) {}
-    }
+    if (answer != null) bridge.resolve(callId, answer);
+    else bridge.resolveError(callId, error);
   }
 
   /** Hands the file to the system installer through the app's FileProvider. */
