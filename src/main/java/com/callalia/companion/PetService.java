@@ -1208,8 +1208,8 @@ public final class PetService extends Service {
             bubHer.setEllipsize(android.text.TextUtils.TruncateAt.END);
             bubHer.setMaxWidth(px(250));
             bubHer.setPadding(0, px(3), 0, 0);
-            l.addView(bubYou);
-            l.addView(bubHer);
+            l.addView(bubYou, new android.widget.LinearLayout.LayoutParams(-2, -2));
+            l.addView(bubHer, new android.widget.LinearLayout.LayoutParams(-2, -2));
             // The stop button.
             android.widget.TextView stop = new android.widget.TextView(this);
             stop.setText("■  Stop");

@@ -274,7 +274,7 @@ final class Device {
       if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0) continue;
       boolean over = overlay(v);
       if (!over && (main == null || main.get().isFinishing())) continue;
-      c.save();
+      c.saveLayerAlpha(0, 0, b.getWidth(), b.getHeight(), Math.round(v.getAlpha() * 255));
       if (over) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
         c.translate(lp.x, lp.y);

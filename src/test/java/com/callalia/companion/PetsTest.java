@@ -76,6 +76,8 @@ public class PetsTest extends LaunchedApp {
     assertNotNull(d.call(true, "pet.ready", null));
     d.call("pet.say", "{\"text\":\"Hello there\",\"finished\":true}");
     assertNotNull(window("Riko: Hello there"));
+    TextView her = ReflectionHelpers.getField(d.service(PetService.class), "bubHer");
+    assertEquals("her short line fits on one line of the bubble", 1, her.getLineCount());
     d.call("pet.feel", "{\"feeling\":\"shy\"}");
     d.run(50);
     assertEquals("shy", p.an);
