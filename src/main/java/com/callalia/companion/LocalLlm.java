@@ -85,7 +85,9 @@ final class LocalLlm {
                 f.getParentFile().mkdirs();
                 VoiceEngine.unpack(ctx, MODEL, f);
                 env = OrtEnvironment.getEnvironment();
-                session = env.createSession(f.getAbsolutePath(), new OrtSession.SessionOptions());
+                try (OrtSession.SessionOptions o = new OrtSession.SessionOptions()) {
+                    session = env.createSession(f.getAbsolutePath(), o);
+                }
                 ready = true;
                 Log.i("Riko", "the local model is ready in " + (System.currentTimeMillis() - t0) + " ms");
             } catch (Throwable e) {

@@ -57,7 +57,9 @@ public final class PetService extends Service {
 
     // --- task hand-off state ---
     private boolean away, task, destroyed;
-    private String taskId = "", tempId = "", talker = "", leaving = "";
+    private String taskId = "", tempId = "", talker = "";
+    // Temporary pets waiting out their minute before they leave.
+    private final java.util.Set<String> leaving = new java.util.HashSet<>();
     private int edge;                   // sprite border, in px
 
     private float dp;
@@ -269,6 +271,15 @@ public final class PetService extends Service {
         k = FRAME_DP * dp * size;
     }
 
+    /** A rotation moves the floor and the screen's edges: measure again, and each pet keeps
+     *  her place in proportion (standing on the old floor, she stands on the new one). */
+    @Override public void onConfigurationChanged(android.content.res.Configuration c) {
+        super.onConfigurationChanged(c);
+        float w = sw, g = ground;
+        measure();
+        for (Pet p : pets.values()) { p.x *= sw / w; p.targetX *= sw / w; p.y *= ground / g; p.place(); }
+    }
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification's "Put them away" action arrives here and stops the service without
         // promoting it.
@@ -381,9 +392,9 @@ public final class PetService extends Service {
     private void begin(String id) {
         task = true;
         taskId = id == null ? "" : id;
-        // A temporary pet still waiting to leave is claimed for the new task; clearing leaving
-        // cancels her pending removal.
-        if (!leaving.isEmpty() && leaving.equals(taskId)) { tempId = leaving; leaving = ""; }
+        // A temporary pet still waiting to leave is claimed for the new task; taking her out of
+        // leaving cancels her pending removal.
+        if (leaving.remove(taskId)) tempId = taskId;
         closeChat();
         hidePencil();
         if (bub != null) bub.setVisibility(View.GONE);
@@ -391,6 +402,8 @@ public final class PetService extends Service {
         if (!taskId.isEmpty() && !pets.containsKey(taskId) && sheetExists(taskId)) { add(taskId); tempId = taskId; }
         for (Pet p : pets.values()) {
             p.held = false;
+            // Touches stop mid-task, so a pet being dragged is let go and falls.
+            if (p.state == S.DRAG) p.fall(0);
             p.touchable(false);
             p.view.setVisibility(View.VISIBLE);
         }
@@ -411,11 +424,13 @@ public final class PetService extends Service {
         if (!tempId.isEmpty()) {
             final String t = tempId;
             tempId = "";
-            leaving = t;
-            // A temporary pet leaves after a minute, unless a new task or a
-            // touch kept her.
-            h.postDelayed(() -> { if (!task && t.equals(leaving)) {
-                leaving = ""; remove(t);
+            leaving.add(t);
+            // A temporary pet leaves after a minute, unless a new task claimed her or a touch
+            // kept her; while another task runs she waits another minute.
+            h.postDelayed(new Runnable() { @Override public void run() {
+                if (!leaving.contains(t)) return;
+                if (task) { h.postDelayed(this, 60000); return; }
+                leaving.remove(t); remove(t);
                 if (pets.isEmpty() && coming.isEmpty()) stopSelf();
             } }, 60000);
         }
@@ -582,9 +597,12 @@ public final class PetService extends Service {
                 if (a != null) out.anims.put(name, a);
                 // onIdle runs even when idle failed to decode; the caller checks anims.get("idle")
                 // for null and gives up on her.
-                if ("idle".equals(name) && onIdle != null) onIdle.run();
+                if ("idle".equals(name) && onIdle != null) { onIdle.run(); onIdle = null; }
             }
         } catch (Exception e) { android.util.Log.w("RikoPet", "pack " + id, e); }
+        // A pack with no idle entry, or whose meta failed to read, still reports, so the caller
+        // drops her from coming.
+        if (onIdle != null) onIdle.run();
         // Marked dead during the build, so nothing here may stay alive.
         if (out.dead) free(out);
         return out;
@@ -1804,7 +1822,7 @@ public final class PetService extends Service {
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // A touch keeps a temporary pet from leaving.
-                    if (id.equals(leaving)) leaving = "";   // touched: a temporary pet stays
+                    leaving.remove(id);   // touched: a temporary pet stays
                     held = true;
                     kick();
                     grabDx = x - e.getRawX(); grabDy = y - e.getRawY();

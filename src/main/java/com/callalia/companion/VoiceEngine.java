@@ -203,19 +203,21 @@ final class VoiceEngine {
             threads = Math.max(2, Math.min(4,
                     Runtime.getRuntime().availableProcessors() - 2));
             // 8 cores give 4 threads, 5 give 3, and 4 or fewer give 2.
-            OrtSession.SessionOptions o = new OrtSession.SessionOptions();
-            o.setOptimizationLevel(
-                    OrtSession.SessionOptions.OptLevel.ALL_OPT);
-            o.setIntraOpNumThreads(threads);
-            o.setInterOpNumThreads(1);
-            encoderSession = env.createSession(
-                    new File(dir, MODELS[0]).getAbsolutePath(), o);
-            audioEmbedSession = env.createSession(
-                    new File(dir, MODELS[1]).getAbsolutePath(), o);
-            chunk = env.createSession(
-                    new File(dir, MODELS[2]).getAbsolutePath(), o);
-            vits = env.createSession(
-                    new File(dir, MODELS[3]).getAbsolutePath(), o);
+            // The options are closed once the four sessions are built, or when one fails.
+            try (OrtSession.SessionOptions o = new OrtSession.SessionOptions()) {
+                o.setOptimizationLevel(
+                        OrtSession.SessionOptions.OptLevel.ALL_OPT);
+                o.setIntraOpNumThreads(threads);
+                o.setInterOpNumThreads(1);
+                encoderSession = env.createSession(
+                        new File(dir, MODELS[0]).getAbsolutePath(), o);
+                audioEmbedSession = env.createSession(
+                        new File(dir, MODELS[1]).getAbsolutePath(), o);
+                chunk = env.createSession(
+                        new File(dir, MODELS[2]).getAbsolutePath(), o);
+                vits = env.createSession(
+                        new File(dir, MODELS[3]).getAbsolutePath(), o);
+            }
 
             ready = true;
             JSONObject r = new JSONObject();

@@ -264,6 +264,27 @@ final class Device {
     windows.putAll(now);
   }
 
+  private boolean home;
+
+  /** The user goes to the home screen: the app's activity is paused and stopped. */
+  void home() {
+    if (main != null && !main.get().isDestroyed()) main.pause().stop();
+    home = true;
+    pump();
+  }
+
+  /** The user turns the phone (how: land or port): the display takes the new orientation, and
+   *  the activity (unless in the background) and the running services hear of it. */
+  void turn(String how) {
+    RuntimeEnvironment.setQualifiers("+" + how);
+    android.content.res.Configuration c = app.getResources().getConfiguration();
+    if (main != null && !main.get().isDestroyed() && !home) main.configurationChange(c);
+    for (ServiceController<? extends Service> s : services.values()) s.get().onConfigurationChanged(c);
+    pump();
+    android.util.DisplayMetrics m = app.getResources().getDisplayMetrics();
+    log.accept("turned " + how + " " + m.widthPixels + "x" + m.heightPixels);
+  }
+
   /** A PNG of the screen: the activity, then the windows over other apps where they stand. */
   void shot(File f) throws Exception {
     android.util.DisplayMetrics m = app.getResources().getDisplayMetrics();
@@ -273,7 +294,7 @@ final class Device {
     for (View v : views()) {
       if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0) continue;
       boolean over = overlay(v);
-      if (!over && (main == null || main.get().isFinishing())) continue;
+      if (!over && (main == null || main.get().isFinishing() || home)) continue;
       c.saveLayerAlpha(0, 0, b.getWidth(), b.getHeight(), Math.round(v.getAlpha() * 255));
       if (over) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();

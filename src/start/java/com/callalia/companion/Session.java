@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
  *   brain method {json}   the same through her hidden brain page's bridge
  *   wait MS               lets MS of app time pass
  *   shot FILE             writes a PNG of what the app shows
+ *   home                  the user goes to the home screen
+ *   turn land|port        the user turns the phone
  * Run through Start (the README's start command), not as a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,8 @@ public class Session {
           continue;
         }
         if ("shot".equals(w[0])) { d.run(100); d.shot(new File(w[1])); continue; }
+        if ("home".equals(w[0])) { d.home(); continue; }
+        if ("turn".equals(w[0])) { d.turn(w[1]); continue; }
         boolean brain = "brain".equals(w[0]);
         if (brain) w = w.length > 1 ? w[1].split("\\s+", 2) : new String[]{""};
         if (d.bridge(brain) == null) { System.out.println("no " + (brain ? "brain" : "app") + " page"); continue; }

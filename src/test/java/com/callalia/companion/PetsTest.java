@@ -92,6 +92,17 @@ public class PetsTest extends LaunchedApp {
     assertNull(d.service(PetService.class));
   }
 
+  @Test public void turnedSidewaysSheStandsOnTheNewFloorWithinTheScreen() {
+    PetService.Pet p = show();
+    d.home();
+    d.turn("land");
+    d.run(100);
+    android.util.DisplayMetrics m = d.app.getResources().getDisplayMetrics();
+    assertTrue(ground() <= m.heightPixels);
+    assertEquals(ground(), p.y, 0.5f);
+    assertTrue(p.x < m.widthPixels);
+  }
+
   @Test public void withoutTheOverlayPermissionNoPetIsShown() throws Exception {
     ShadowSettings.setCanDrawOverlays(false);
     assertFalse(d.call("pet.allowed", null).getBoolean("allowed"));
