@@ -106,7 +106,8 @@ public class UpdaterTest extends LaunchedApp {
     nm.cancelAll();
     UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
     assertTrue(job.onStartJob(null));
-    d.waitFor(() -> shadowOf(nm).getNotification(7711) != null);
+    // The notice comes before the release is marked told, so the check is over only when the job is.
+    assertTrue(d.waitFor(() -> shadowOf(job).getIsJobFinished()));
     return shadowOf(nm).getNotification(7711);
   }
 
