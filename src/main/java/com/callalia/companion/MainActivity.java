@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 30) w.setDecorFitsSystemWindows(false);
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         // Host the WebView in a plain FrameLayout so the keyboard inset can be applied as bottom
         // padding, letting the page re-lay itself out above the keyboard.
         FrameLayout host = new FrameLayout(this);

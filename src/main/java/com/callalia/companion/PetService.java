@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -892,7 +893,8 @@ public final class PetService extends Service {
         t.setBackground(round(dark
                 ? (mine ? Color.rgb(46, 70, 110) : Color.rgb(96, 46, 78))
                 : (mine ? Color.rgb(210, 232, 255) : Color.rgb(255, 228, 238)), 14));
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = mine ? Gravity.END : Gravity.START;
         lp.topMargin = px(5);
         if (mine) lp.leftMargin = px(36); else lp.rightMargin = px(36);
@@ -928,7 +930,7 @@ public final class PetService extends Service {
         close.setPadding(px(10), px(2), px(4), px(2));
         close.setTextColor(Color.rgb(120, 110, 130));
         close.setOnClickListener(v -> closeChat());
-        head.addView(who, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(who, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(close);
         chatScroll = new android.widget.ScrollView(this);       // no highlight
         chatScroll.setFocusable(false);
@@ -969,11 +971,11 @@ public final class PetService extends Service {
             }
             return false;
         });
-        input.addView(field, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        input.addView(field, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         input.addView(send);
 
         card.addView(head);
-        card.addView(chatScroll, new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(chatScroll, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         card.addView(input);
         for (String[] m : said) bubble(m[0], m[1]);      // the history so far
         if (said.isEmpty()) bubble("her", "Hi! What's up? 💬");
@@ -1226,8 +1228,10 @@ public final class PetService extends Service {
             bubHer.setEllipsize(android.text.TextUtils.TruncateAt.END);
             bubHer.setMaxWidth(px(250));
             bubHer.setPadding(0, px(3), 0, 0);
-            l.addView(bubYou, new android.widget.LinearLayout.LayoutParams(-2, -2));
-            l.addView(bubHer, new android.widget.LinearLayout.LayoutParams(-2, -2));
+            l.addView(bubYou, new android.widget.LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            l.addView(bubHer, new android.widget.LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The stop button.
             android.widget.TextView stop = new android.widget.TextView(this);
             stop.setText("■  Stop");
@@ -1238,8 +1242,8 @@ public final class PetService extends Service {
             stop.setPadding(px(14), px(5), px(14), px(5));
             stop.setBackground(round(Color.rgb(226, 54, 70), 14));
             stop.setOnClickListener(v -> stopEverything());
-            android.widget.LinearLayout.LayoutParams slp =
-                    new android.widget.LinearLayout.LayoutParams(-2, -2);
+            android.widget.LinearLayout.LayoutParams slp = new android.widget.LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             slp.topMargin = px(7);
             slp.gravity = Gravity.END;
             l.addView(stop, slp);
@@ -1250,7 +1254,8 @@ public final class PetService extends Service {
                 if (bp != null && !task) openChat(bp);
             });
             // Wrap content on both sides; placeBubble() measures it.
-            bubLp = overlay(-2, -2, false);
+            bubLp = overlay(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, false);
             bub = l;
             try { wm.addView(bub, bubLp); } catch (Exception e) { bub = null; return; }
         }
@@ -1409,8 +1414,8 @@ public final class PetService extends Service {
                     PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.TOP | Gravity.START;
             // SHORT_EDGES: the window may extend into the display cutout (API 28+).
-            if (android.os.Build.VERSION.SDK_INT >= 28)
-                lp.layoutInDisplayCutoutMode = 1;
+            if (Build.VERSION.SDK_INT >= 28)
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // She spawns somewhere in the middle 60% of the width, standing on the floor.
             x = sw * (0.2f + rnd.nextFloat() * 0.6f);
             y = ground;

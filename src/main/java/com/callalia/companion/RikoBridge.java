@@ -282,7 +282,7 @@ final class RikoBridge {
       o.put("memMB", mi.totalMem / (1024 * 1024));
       o.put("sdk", android.os.Build.VERSION.SDK_INT);
       o.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-      o.put("publicBuild", true);
+      o.put("publicBuild", BuildConfig.PUBLIC_BUILD);
     } catch (Exception ignore) {}
     return o;
   }

@@ -86,7 +86,7 @@ final class SpeechBridge implements RecognitionListener {
     di.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     di.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
     // How long a pause still counts as the end of the thing being said.
-    di.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L);
+    di.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L);
     this.intent = di;
     // Looked up once; the order, including what keepCurrent() moves, then lasts for this bridge.
     if (services.isEmpty()) findServices();

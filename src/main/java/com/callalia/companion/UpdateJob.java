@@ -89,8 +89,8 @@ public class UpdateJob extends JobService {
     }
 
     SharedPreferences sp = getSharedPreferences("riko_update", MODE_PRIVATE);
-    // Only codes above 47 notify, and each code only once; "told" starts at 0.
-    if (code <= 47 || code == sp.getInt("told", 0)) return;
+    // Only codes above this build's own notify, and each code only once; "told" starts at 0.
+    if (code <= BuildConfig.VERSION_CODE || code == sp.getInt("told", 0)) return;
 
     NotificationManager nm = getSystemService(NotificationManager.class);
     // Creating a channel that already exists has no effect, so every check can call this.
