@@ -203,9 +203,8 @@ public class MainActivity extends Activity {
         try {
         GetSignInWithGoogleOption google = new GetSignInWithGoogleOption.Builder(webClientId).build();
         GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(google).build();
-        final android.app.Activity self = this;
         CredentialManager.create(this).getCredentialAsync(this, request, new CancellationSignal(),
-                runnable -> self.runOnUiThread(runnable),
+                this::runOnUiThread,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override public void onResult(GetCredentialResponse result) {
                         Credential c = result.getCredential();

@@ -126,7 +126,7 @@ public final class PetService extends Service {
 
     private final Runnable pencilOff = this::hidePencil;
     /** The open chat overlay; closeChat tears it down. */
-    private android.view.View chatView;
+    private View chatView;
     private Pet chatPet;
     private android.widget.ScrollView chatScroll;
     private android.widget.LinearLayout chatList;
@@ -177,7 +177,7 @@ public final class PetService extends Service {
             // With no saturation, hue or brightness change the filter is null, so drawing needs no
             // color filter at all.
             tint = (satv == 1f && hues == 0f && bright == 1f)
-                    ? null : new android.graphics.ColorMatrixColorFilter(cm);
+                    ? null : new ColorMatrixColorFilter(cm);
         } catch (Exception ignored) {}
         measure();
         // The border is 0 only for the normal style with no shadow. Glow takes 14dp and every
@@ -834,7 +834,7 @@ public final class PetService extends Service {
         lp.gravity = Gravity.TOP | Gravity.START; return lp;
     }
 
-    private android.view.View bub;
+    private View bub;
     private android.widget.TextView bubYou, bubHer;
     private Pet bubPet;
     private long bubUntil;                       // epoch ms
@@ -858,7 +858,7 @@ public final class PetService extends Service {
 
         pencilLp = overlay(px(46), px(46), false);
         // On her right flank.
-        pencilLp.x = (int) Math.min(sw - px(50), Math.round(p.bodyRight()) - px(8));
+        pencilLp.x = Math.min(sw - px(50), Math.round(p.bodyRight()) - px(8));
         // 38% down her body, centered (23dp is half the dot).
         pencilLp.y = Math.round(p.headY() + p.bodyH() * 0.38f) - px(23);
         pencil.setOnClickListener(v -> { hidePencil(); openChat(p); });
@@ -1118,7 +1118,7 @@ public final class PetService extends Service {
             out.mkdirs();
             final AssetServer server = new AssetServer(this, out);
             v = new android.webkit.WebView(this);
-            v.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            v.setBackgroundColor(Color.TRANSPARENT);
             android.webkit.WebSettings s = v.getSettings();
             s.setJavaScriptEnabled(true);
             s.setDomStorageEnabled(true);
@@ -1932,11 +1932,10 @@ public final class PetService extends Service {
             if (!pet.front && pet.dir < 0) c.scale(-1, 1, fx, 0);   // mirror to face screen-left
             Paint p = "pixel".equals(style) ? pixel : paint;
             p.setColorFilter(tint);
-            float base = edge;
             // Shifted back by the border, because the baked bitmap carries edge px of padding on
             // every side.
-            c.drawBitmap(f, fx - (e[0] - a.box.left) * k - base,
-                            fy - (e[1] - a.box.top) * k - base, p);
+            c.drawBitmap(f, fx - (e[0] - a.box.left) * k - edge,
+                            fy - (e[1] - a.box.top) * k - edge, p);
             c.restore();
 
             float topY = fy - (e[1] - a.box.top) * k, w = a.box.width() * k;

@@ -56,9 +56,7 @@ public final class RikoNotifications extends NotificationListenerService {
       // Nothing to do if already bound, and a rebind cannot help while access is off.
       if (me != null) return;
       if (!granted(ctx)) return;
-      android.content.ComponentName cn =
-          new android.content.ComponentName(ctx, RikoNotifications.class);
-      requestRebind(cn);
+      requestRebind(new ComponentName(ctx, RikoNotifications.class));
     } catch (Throwable ignore) {}
   }
 
@@ -114,8 +112,7 @@ public final class RikoNotifications extends NotificationListenerService {
       }
       String text = clean(body, 160);
       // If anything about this notification reads as code, mask it whole.
-      String all2 = title + " " + text + " " + label(sbn.getPackageName());
-      if (RikoAccessibility.codey(all2)) {
+      if (RikoAccessibility.codey(title + " " + text + " " + label(sbn.getPackageName()))) {
         title = RikoAccessibility.maskAll(title);
         text = RikoAccessibility.maskAll(text);
       }

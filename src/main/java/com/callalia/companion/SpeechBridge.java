@@ -34,7 +34,7 @@ final class SpeechBridge implements RecognitionListener {
   private boolean listening = false;
   /** The preferred recognisers found on the phone, then null for the
    * system default, in the order worth trying. */
-  private final java.util.List<ComponentName> services = new java.util.ArrayList<>();
+  private final java.util.List<ComponentName> services = new ArrayList<>();
   private ComponentName current;
   /**
    * Needed because current == null is a real choice, the system default, and not the same as no
@@ -199,7 +199,7 @@ final class SpeechBridge implements RecognitionListener {
     boolean access = error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS;
     // e.g. an error 800 ms in with nothing heard moves to the next entry. The retry emits no error
     // or end, and the last entry gets no retry, since attempt + 1 must stay below the size.
-    boolean instant = heard == false && !stopAsked && !access
+    boolean instant = !heard && !stopAsked && !access
         && SystemClock.elapsedRealtime() - startedAt < 2500;
     if (instant && attempt + 1 < services.size()) {
       Log.i("Riko", "stt gave up at once (" + error + "), trying the next recogniser");

@@ -69,7 +69,7 @@ public final class UpdateService extends Service {
     Notification n = note(this, Updater.got, Updater.total);
     try {
       // The typed overload exists from API 29.
-      if (android.os.Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= 29)
         startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       else
         startForeground(ID, n);

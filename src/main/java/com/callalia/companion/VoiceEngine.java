@@ -576,7 +576,6 @@ private static int argmax(float[] v, int n) {
     private void writeCache(FloatBuffer kv, FloatBuffer out, int cacheLen,
                             int remain, int seq, int layers) {
         float[] s = toArray(out);
-        int hd = HEAD_DIM;
         for (int l = 0; l < layers; l++) {
             for (int h = 0; h < NUM_HEADS; h++) {
                 int i = l * NUM_HEADS + h;
@@ -584,8 +583,8 @@ private static int argmax(float[] v, int n) {
                 // per layer and head back to back, so block i starts at i*seq*32 there and at
                 // i*cacheLen*32 + remain*32 here. The output must hold layers*16*seq*32 floats in
                 // that order.
-                kv.position(i * cacheLen * hd + remain * hd);
-                kv.put(s, i * seq * hd, seq * hd);
+                kv.position(i * cacheLen * HEAD_DIM + remain * HEAD_DIM);
+                kv.put(s, i * seq * HEAD_DIM, seq * HEAD_DIM);
             }
         }
         // Leaves the position at 0 for whatever reads kv next.
