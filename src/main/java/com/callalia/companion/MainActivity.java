@@ -89,8 +89,8 @@ public class MainActivity extends Activity {
         setContentView(host);
         if (Build.VERSION.SDK_INT >= 30) {
             host.setOnApplyWindowInsetsListener((v, ins) -> {
-                int z = ins.getInsets(WindowInsets.Type.ime()).bottom;
-                if (v.getPaddingBottom() != z) v.setPadding(0, 0, 0, z);
+                int keyboard = ins.getInsets(WindowInsets.Type.ime()).bottom;
+                if (v.getPaddingBottom() != keyboard) v.setPadding(0, 0, 0, keyboard);
                 return ins;
             });
         } else {
@@ -99,9 +99,9 @@ public class MainActivity extends Activity {
                 Rect r = new Rect();
                 host.getWindowVisibleDisplayFrame(r);
                 int content = host.getRootView().getHeight();
-                int z = content - r.bottom;
-                if (z < 0 || z <= content * 0.15) z = 0;     // stray insets are not a keyboard (>15%)
-                if (host.getPaddingBottom() != z) host.setPadding(0, 0, 0, z);
+                int keyboard = content - r.bottom;
+                if (keyboard < 0 || keyboard <= content * 0.15) keyboard = 0;     // stray insets are not a keyboard (>15%)
+                if (host.getPaddingBottom() != keyboard) host.setPadding(0, 0, 0, keyboard);
             });
         }
         immersive();

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public final class PetService extends Service {
     static final String CHANNEL = "riko_pet";
     static final String PUT_AWAY = "riko.pet.away";
-    // Frame size in dp at size 1; each pack scales by k / its own frame size.
+    // Frame size in dp at size 1; each pack scales by framePx / its own frame size.
     private static final float FRAME_DP = 165;
 
     static volatile PetService me;
@@ -65,7 +65,7 @@ public final class PetService extends Service {
 
     private float dp;
     private int ground, sw;             // walkable floor + screen width, px
-    private float k;                    // frame size in display px (derived from size)
+    private float framePx;              // frame size in display px (derived from size)
 
     // --- look/feel style, set by applyStyle ---
     private float size = 1f, speed = 1f, lively = .5f, look = .5f, alpha = 1f;
@@ -136,7 +136,7 @@ public final class PetService extends Service {
      * still frame, an optional blink frame, and the hand point the tap pose aims with.
      */
     static final class Anim {
-        Bitmap[] f;
+        Bitmap[] frames;
         android.graphics.Rect box;
         float fps; boolean loop, still; int blink = -1, hx, hy;
     }
@@ -144,7 +144,7 @@ public final class PetService extends Service {
     /**
      * Pet behaviour states, advanced by Pet.update().
      */
-    enum S { IDLE, WALK, WAVE, PAT, DRAG, FALL, LAND, HOP, POKE, THINK, CHAT, FEEL }
+    enum State { IDLE, WALK, WAVE, PAT, DRAG, FALL, LAND, HOP, POKE, THINK, CHAT, FEEL }
 
     /** Applies a style JSON; null or empty means the defaults. */
     static void setStyle(final String json) {
@@ -164,11 +164,11 @@ public final class PetService extends Service {
             chatTheme = j.optString("chat", "light");
             // saturate + hue-rotate + brightness as a single 4x5 color matrix.
             float bright = (float) j.optDouble("bright", 1);
-            float satv = (float) j.optDouble("sat", 1);
-            float hues = (float) j.optDouble("hue", 0);
+            float sat = (float) j.optDouble("sat", 1);
+            float hue = (float) j.optDouble("hue", 0);
             android.graphics.ColorMatrix cm = new android.graphics.ColorMatrix();
-            cm.setSaturation(satv);
-            if (hues != 0) cm.postConcat(hueMatrix(hues));
+            cm.setSaturation(sat);
+            if (hue != 0) cm.postConcat(hueMatrix(hue));
             if (bright != 1f) {
                 android.graphics.ColorMatrix bm = new android.graphics.ColorMatrix();
                 bm.setScale(bright, bright, bright, 1f);
@@ -176,7 +176,7 @@ public final class PetService extends Service {
             }
             // With no saturation, hue or brightness change the filter is null, so drawing needs no
             // color filter at all.
-            tint = (satv == 1f && hues == 0f && bright == 1f)
+            tint = (sat == 1f && hue == 0f && bright == 1f)
                     ? null : new ColorMatrixColorFilter(cm);
         } catch (Exception ignored) {}
         measure();
@@ -269,7 +269,7 @@ public final class PetService extends Service {
         ground = m.heightPixels - nav;
         // Frame size in display px. At density 2.75 and size 1 that is 165 * 2.75 = 453.75px; a
         // 768px pack then scales by about 0.591.
-        k = FRAME_DP * dp * size;
+        framePx = FRAME_DP * dp * size;
     }
 
     /** A rotation moves the floor and the screen's edges: measure again, and each pet keeps
@@ -404,7 +404,7 @@ public final class PetService extends Service {
         for (Pet p : pets.values()) {
             p.held = false;
             // Touches stop mid-task, so a pet being dragged is let go and falls.
-            if (p.state == S.DRAG) p.fall(0);
+            if (p.state == State.DRAG) p.fall(0);
             p.touchable(false);
             p.view.setVisibility(View.VISIBLE);
         }
@@ -420,7 +420,7 @@ public final class PetService extends Service {
         // Girls still in a task pose drop back down.
         for (Pet p : pets.values()) {
             p.touchable(true);
-            if (p.state == S.THINK || p.state == S.POKE || p.state == S.HOP || p.state == S.CHAT) p.fall(0);
+            if (p.state == State.THINK || p.state == State.POKE || p.state == State.HOP || p.state == State.CHAT) p.fall(0);
         }
         if (!tempId.isEmpty()) {
             final String t = tempId;
@@ -527,13 +527,13 @@ public final class PetService extends Service {
     /**
      * With no pack loaded, this falls back to the default 768px frame.
      */
-    float kOf(String id) { Girl g = girls.get(id); return g != null ? g.scale : k / 768f; }
+    float scaleOf(String id) { Girl g = girls.get(id); return g != null ? g.scale : framePx / 768f; }
     int[] feetOf(String id) { Girl g = girls.get(id); return g == null ? null : g.feet; }
 
     /**
      * For example "454/25/outline": rounded frame px, border px and style name.
      */
-    private String sig() { return Math.round(k) + "/" + edge + "/" + style; }
+    private String sig() { return Math.round(framePx) + "/" + edge + "/" + style; }
 
     private JSONObject readMeta(String id) throws Exception {
         try (java.io.InputStream in = getAssets().open("www/pet/" + id + "/pet.json")) {
@@ -562,7 +562,7 @@ public final class PetService extends Service {
             JSONArray fr = m.getJSONArray("feet");
             out.feet = new int[]{fr.getInt(0), fr.getInt(1)};
             out.size = m.optInt("size", 768);
-            out.scale = k / out.size;
+            out.scale = framePx / out.size;
             out.edge = edge;
             out.sig = sig();
             // Largest extents over all pose boxes, so the window doesn't have
@@ -626,7 +626,7 @@ public final class PetService extends Service {
                 strip = BitmapFactory.decodeStream(in);
             }
             int frames = a.getInt("frames");
-            an.f = new Bitmap[frames];
+            an.frames = new Bitmap[frames];
             int srcW = an.box.width(), srcH = an.box.height();
             // At least 1px on each side. A 300x600 box at scale 0.591 becomes 177x355.
             int dw = Math.max(1, Math.round(srcW * g.scale)), dh = Math.max(1, Math.round(srcH * g.scale));
@@ -643,7 +643,7 @@ public final class PetService extends Service {
                 // Order matters: scale first, then bake the style border with a software Canvas,
                 // and only then copy to a hardware bitmap. Hardware bitmaps cannot be drawn into,
                 // so baking after gpu() would fail.
-                an.f[i] = gpu(bake(c, g.edge));
+                an.frames[i] = gpu(bake(c, g.edge));
             }
             strip.recycle();
             return an;
@@ -738,26 +738,26 @@ public final class PetService extends Service {
         // One pet and one load per id; an id with no pack file is ignored.
         if (destroyed || pets.containsKey(id) || coming.containsKey(id) || !sheetExists(id)) return;
         // Decode the pack OFF the main thread.
-        final Girl build = new Girl();
+        final Girl pack = new Girl();
         // Registered in coming before the worker starts, so remove() and onDestroy can find this
         // Girl and mark it dead while it is still decoding.
-        coming.put(id, build);
-        loader.execute(() -> build(id, build, () -> h.post(() -> {
+        coming.put(id, pack);
+        loader.execute(() -> build(id, pack, () -> h.post(() -> {
             // Runs as soon as 'idle' is baked, while the other poses decode.
-            if (destroyed || coming.get(id) != build || build.dead || pets.containsKey(id)) {
-                if (coming.get(id) == build) coming.remove(id);
-                free(build);
+            if (destroyed || coming.get(id) != pack || pack.dead || pets.containsKey(id)) {
+                if (coming.get(id) == pack) coming.remove(id);
+                free(pack);
                 return;
             }
             // No standing pose: nothing to render her with.
-            if (build.anims.get("idle") == null) {
+            if (pack.anims.get("idle") == null) {
                 coming.remove(id);
                 android.util.Log.w("RikoPet", "no standing pose for " + id);
                 if (pets.isEmpty() && coming.isEmpty()) stopSelf();
                 return;
             }
             coming.remove(id);
-            free(girls.put(id, build));
+            free(girls.put(id, pack));
             Pet p = new Pet(id);
             p.view.setAlpha(alpha);
             pets.put(id, p);
@@ -768,7 +768,7 @@ public final class PetService extends Service {
             if (task) { p.touchable(false); if (id.equals(taskId)) p.think(); else p.wave(); }
             else p.wave();
             // The style changed while she was loading: rebuild.
-            if (!build.sig.equals(sig())) { h.removeCallbacks(rebuild); h.postDelayed(rebuild, 250); }
+            if (!pack.sig.equals(sig())) { h.removeCallbacks(rebuild); h.postDelayed(rebuild, 250); }
         })));
     }
 
@@ -1014,8 +1014,8 @@ public final class PetService extends Service {
         p.front = false;
         p.dir = p.hop1x > p.x ? 1 : -1;                     // face the landing spot
         // Runs when the hop ends (see HOP in update()) and switches her into the chat pose.
-        p.done = () -> { p.front = true; p.state = S.CHAT; };
-        p.state = S.HOP; p.timer = 0;
+        p.done = () -> { p.front = true; p.state = State.CHAT; };
+        p.state = State.HOP; p.timer = 0;
         p.play("lifted");
         // No touches while she hops and chats.
         p.touchable(false);
@@ -1311,8 +1311,8 @@ public final class PetService extends Service {
             p.done = null;          // a pending hop/poke callback must never fire afterward
             p.held = false;
             p.later = null;
-            if (p.state == S.THINK || p.state == S.POKE || p.state == S.HOP || p.state == S.CHAT
-                    || p.state == S.FEEL) p.fall(0);
+            if (p.state == State.THINK || p.state == State.POKE || p.state == State.HOP || p.state == State.CHAT
+                    || p.state == State.FEEL) p.fall(0);
         }
         hideBubble();
     }
@@ -1324,7 +1324,7 @@ public final class PetService extends Service {
             Pet p = bubPet;
             bubPet = null;
             // If she was in the chat pose, she stands again.
-            if (p != null && p.state == S.CHAT) { p.front = true; p.idle(p.rest(2f)); }
+            if (p != null && p.state == State.CHAT) { p.front = true; p.idle(p.rest(2f)); }
         }
     }
 
@@ -1350,8 +1350,8 @@ public final class PetService extends Service {
             showBubble(p, null, text);
             // A girl that is only idling, walking, feeling or landing turns to
             // you and talks.
-            if (p.state == S.IDLE || p.state == S.WALK || p.state == S.FEEL || p.state == S.LAND) {
-                p.front = true; p.state = S.CHAT;
+            if (p.state == State.IDLE || p.state == State.WALK || p.state == State.FEEL || p.state == State.LAND) {
+                p.front = true; p.state = State.CHAT;
             }
         }
     }
@@ -1368,7 +1368,7 @@ public final class PetService extends Service {
         if (p != null) {
             // During a task she stays untouchable even after the chat closes.
             p.touchable(!task);              // touchable again (never mid-task)
-            if (p.state == S.CHAT || p.state == S.HOP) p.fall(0);
+            if (p.state == State.CHAT || p.state == State.HOP) p.fall(0);
         }
     }
 
@@ -1384,7 +1384,7 @@ public final class PetService extends Service {
         final WindowManager.LayoutParams lp;
         float x, y;             // screen px of the feet
         int dir = 1;            // -1 faces screen-left, +1 right
-        S state = S.IDLE;
+        State state = State.IDLE;
         String an = "idle";
         float frame, timer, targetX;
         float vx, vy, ang, angV, lastX, squash, grabDx, grabDy, winB, winL, winR, winT, swingV;
@@ -1434,15 +1434,15 @@ public final class PetService extends Service {
 
         boolean busy() {
             // held / angle keep the loop running until the tilt has settled to 0.
-            return state == S.WALK || state == S.DRAG || state == S.FALL
-                    || state == S.LAND || state == S.HOP || squash > 0 || !hearts.isEmpty()
+            return state == State.WALK || state == State.DRAG || state == State.FALL
+                    || state == State.LAND || state == State.HOP || squash > 0 || !hearts.isEmpty()
                     || ang != 0 || held;
         }
 
         // While moving, place() keeps calmSince fresh so the window doesn't shrink.
         boolean moving() {
-            return state == S.WALK || state == S.DRAG || state == S.FALL
-                    || state == S.HOP || state == S.LAND || held || ang != 0;
+            return state == State.WALK || state == State.DRAG || state == State.FALL
+                    || state == State.HOP || state == State.LAND || held || ang != 0;
         }
 
         Anim cur() {
@@ -1457,7 +1457,7 @@ public final class PetService extends Service {
 
         int frameIndex() {
             Anim a = cur();
-            int n = a.f.length;
+            int n = a.frames.length;
             if (a.still)   // one frame, the blink frame while blinking
                 return a.blink >= 0 && a.blink < n && System.currentTimeMillis() < blinkUntil ? a.blink : 0;
             int at = (int) frame;
@@ -1467,10 +1467,10 @@ public final class PetService extends Service {
 
         boolean finished() {
             Anim a = cur();
-            return a != null && !a.loop && frame >= a.f.length;
+            return a != null && !a.loop && frame >= a.frames.length;
         }
 
-        void idle(float s) { state = S.IDLE; timer = s; play(front ? "front" : "idle"); }
+        void idle(float s) { state = State.IDLE; timer = s; play(front ? "front" : "idle"); }
 
         /** Rest length: high `lively` cuts every rest short. */
         float rest(float base) {
@@ -1479,12 +1479,12 @@ public final class PetService extends Service {
             return (2f + rnd.nextFloat() * base) * (1.7f - lively * 1.3f);
         }
 
-        void wave() { front = true; state = S.WAVE; play("wavef"); }
+        void wave() { front = true; state = State.WAVE; play("wavef"); }
 
         void think() {
             done = null;          // a pending hop/poke callback must not fire into the new job
             front = false;
-            state = S.THINK; play("type");
+            state = State.THINK; play("type");
         }
 
         /** Plays a feeling pose if her pack has it. In the chat pose it plays
@@ -1493,15 +1493,15 @@ public final class PetService extends Service {
         void feel(String n) {
             if (n == null || !hasAnim(id, n)) return;
             // In the chat pose the feeling plays in place, and CHAT resumes once it finishes.
-            if (state == S.CHAT) { chatFeel = n; frame = 0; play(n); return; }
-            if (state == S.FALL || state == S.HOP || state == S.DRAG) { later = n; return; }
-            if (task && state == S.THINK) return;
-            front = true; state = S.FEEL; play(n);
+            if (state == State.CHAT) { chatFeel = n; frame = 0; play(n); return; }
+            if (state == State.FALL || state == State.HOP || state == State.DRAG) { later = n; return; }
+            if (task && state == State.THINK) return;
+            front = true; state = State.FEEL; play(n);
         }
 
         void fall(float v) {
             front = false;
-            state = S.FALL; vx = v; vy = 0;
+            state = State.FALL; vx = v; vy = 0;
             play("lifted");
             kick();
         }
@@ -1512,7 +1512,7 @@ public final class PetService extends Service {
             Anim tap = anim(id, "tap");
             int[] f = feetOf(id);
             if (tap == null || f == null) { fin.run(); return; }
-            float scale = kOf(id);
+            float scale = scaleOf(id);
             // She faces right unless the target lies within one tap-pose width of the left edge.
             int d = rawX > (int) (tap.box.width() * scale) ? 1 : -1;
             dir = d;
@@ -1523,7 +1523,7 @@ public final class PetService extends Service {
             hop1y = Math.min(ground, rawY - (tap.hy - f[1]) * scale);
             front = false;
             done = fin;
-            state = S.HOP; timer = 0;
+            state = State.HOP; timer = 0;
             play("lifted");
             kick();
         }
@@ -1535,7 +1535,7 @@ public final class PetService extends Service {
             // pat.
             String pose = pats % 5 == 0 ? "love" : (pats % 3 == 0 ? "giggle" : "patf");
             front = true;
-            state = S.PAT;
+            state = State.PAT;
             play(hasAnim(id, pose) ? pose : "patf");
             for (int i = 0; i < 3; i++)
                 hearts.add(new float[]{0.3f + rnd.nextFloat() * 0.4f, 0, i * -0.25f});
@@ -1557,7 +1557,7 @@ public final class PetService extends Service {
                 // The walk target is within ±40% of the screen width, kept 60dp from both edges.
                 targetX = Math.max(dp * 60f, Math.min(sw - dp * 60f, x + (rnd.nextFloat() - 0.5f) * sw * 0.8f));
                 dir = targetX > x ? 1 : -1;
-                state = S.WALK;
+                state = State.WALK;
                 play("walk");
             } else if (roll < waveP) {
                 wave();
@@ -1601,13 +1601,13 @@ public final class PetService extends Service {
             // measured value.
             swingV += (vxNow - swingV) * Math.min(1f, 12f * dt);
             // While dragged she tilts with the carry speed.
-            float target = state == S.DRAG
+            float target = state == State.DRAG
                     ? Math.max(-30f, Math.min(30f, swingV / dp * 0.045f)) : 0f;
             // Damped spring: she swings a little before settling.
             angV += ((target - ang) * 70f - angV * 8f) * dt;
             ang += angV * dt;
             // Snaps to 0 once nearly still, so ang != 0 no longer keeps the loop on vsync.
-            if (state != S.DRAG && state != S.FALL && Math.abs(ang) < 0.05f && Math.abs(angV) < 0.5f) { ang = 0; angV = 0; }
+            if (state != State.DRAG && state != State.FALL && Math.abs(ang) < 0.05f && Math.abs(angV) < 0.5f) { ang = 0; angV = 0; }
 
             // Squash fades from 1 to 0 in 0.2s.
             if (squash > 0) squash = Math.max(0, squash - dt * 5f);
@@ -1650,7 +1650,7 @@ public final class PetService extends Service {
                             vy = -vy * 0.28f; vx *= 0.6f; squash = 1f; break;
                         }
                         squash = 1f;
-                        state = S.LAND; timer = 0.22f;
+                        state = State.LAND; timer = 0.22f;
                         play("idle"); vx = 0;
                     }
                     break;
@@ -1677,14 +1677,14 @@ public final class PetService extends Service {
                             break;
                         }
                         // a reach: poke the target
-                        state = S.POKE; play("tap");
+                        state = State.POKE; play("tap");
                     }
                     break;
                 }
                 case POKE:
                     // `done` runs on the tap pose's last frame and is cleared first, so it fires
                     // once.
-                    if (done != null && frame >= cur().f.length - 1) {
+                    if (done != null && frame >= cur().frames.length - 1) {
                         Runnable fire = done; done = null; fire.run();
                     }
                     break;
@@ -1717,13 +1717,13 @@ public final class PetService extends Service {
         float headY() {
             Anim a = cur();
             int[] f = feetOf(id);
-            return a == null || f == null ? y : y - (f[1] - a.box.top) * kOf(id);
+            return a == null || f == null ? y : y - (f[1] - a.box.top) * scaleOf(id);
         }
 
         /** Height of her sprite box on screen. */
         float bodyH() {
             Anim a = cur();
-            return a == null ? 0 : a.box.height() * kOf(id);
+            return a == null ? 0 : a.box.height() * scaleOf(id);
         }
 
         /** x of the sprite box's center. */
@@ -1731,7 +1731,7 @@ public final class PetService extends Service {
             Anim a = cur();
             int[] f = feetOf(id);
             if (a == null || f == null) return x;
-            float c = ((a.box.left + a.box.right) / 2f - f[0]) * kOf(id);
+            float c = ((a.box.left + a.box.right) / 2f - f[0]) * scaleOf(id);
             return x + (front || dir > 0 ? c : -c);     // mirrored when facing left
         }
 
@@ -1740,7 +1740,7 @@ public final class PetService extends Service {
             Anim a = cur();
             int[] f = feetOf(id);
             if (a == null || f == null) return x;
-            float k = kOf(id);
+            float k = scaleOf(id);
             float mirrored = front || dir > 0 ? a.box.right - f[0] : f[0] - a.box.left;
             return x + mirrored * k;
         }
@@ -1769,7 +1769,7 @@ public final class PetService extends Service {
             b = Math.max(b, g.bodyB);
             if (!hearts.isEmpty()) t += dp * 46f;   // room for the hearts
             // Tilted or held: pad every side so any rotation fits.
-            if (state == S.DRAG || held || ang != 0) {
+            if (state == State.DRAG || held || ang != 0) {
                 // Extra room for rotation: with t+b = 500px, 275px on both sides and 110px top and
                 // bottom.
                 float extra = (t + b) * 0.55f;
@@ -1839,15 +1839,15 @@ public final class PetService extends Service {
                 case MotionEvent.ACTION_MOVE: {
                     // Picked up after moving 60% of the touch slop, or after 300ms held.
                     float slop = ViewConfiguration.get(PetService.this).getScaledTouchSlop();
-                    boolean movedLongEnough = System.currentTimeMillis() - view.downAt > 300;
+                    boolean heldLongEnough = System.currentTimeMillis() - view.downAt > 300;
                     // Moved past the slop, or held for 300ms: pick her up.
-                    if (state != S.DRAG
+                    if (state != State.DRAG
                             && (Math.hypot(e.getRawX() - view.downX, e.getRawY() - view.downY)
-                                    > slop * 0.6f || movedLongEnough)) {
-                        state = S.DRAG; front = false; play("lifted"); squash = 0;
+                                    > slop * 0.6f || heldLongEnough)) {
+                        state = State.DRAG; front = false; play("lifted"); squash = 0;
                         kick();
                     }
-                    if (state == S.DRAG) {
+                    if (state == State.DRAG) {
                         x = e.getRawX() + grabDx;
                         y = Math.min(ground, e.getRawY() + grabDy);
                     }
@@ -1856,7 +1856,7 @@ public final class PetService extends Service {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     held = false;
-                    if (state == S.DRAG) {
+                    if (state == State.DRAG) {
                         vt.computeCurrentVelocity(1000);
                         // Throw speed capped at 3000dp/s; only upward y speed carries over,
                         // halved.
@@ -1903,16 +1903,16 @@ public final class PetService extends Service {
             Anim a = pet.cur();
             Girl gg = girls.get(pet.id);
             if (a == null || gg == null) return;
-            Bitmap f = a.f[pet.frameIndex()];
+            Bitmap f = a.frames[pet.frameIndex()];
             if (f == null || f.isRecycled()) return;   // raced a teardown: skip one frame
             float k = gg.scale;
             int edge = gg.edge;   // border the sprite was prebaked with
-            int[] e = gg.feet;
+            int[] feet = gg.feet;
             // Her feet inside the window.
             float fx = pet.winL + (pet.x - pet.winL - pet.lp.x);
             float fy = pet.winT + (pet.y - pet.winT - pet.lp.y);
             // Within 3dp of the floor counts as standing; no shadow while dragged.
-            boolean grounded = pet.y >= ground - dp * 3 && pet.state != S.DRAG;
+            boolean grounded = pet.y >= ground - dp * 3 && pet.state != State.DRAG;
             if (shadow && grounded) {
                 float hw = a.box.width() * k * 0.30f;
                 c.drawOval(fx - hw, fy - dp * 4, fx + hw, fy + dp * 4, shade);
@@ -1925,8 +1925,8 @@ public final class PetService extends Service {
                 c.scale(1f + pet.squash * 0.10f, 1f - pet.squash * 0.12f, fx, fy);
             else if (a.still || "talk".equals(pet.an)) {
                 // gentle breathing scale, anchored at her feet
-                float talk = (float) Math.sin(System.nanoTime() / 1e9 * 2 * Math.PI / 3.4) * 0.007f;
-                c.scale(1f - 0.3f * talk, 1f + talk, fx, fy);
+                float breath = (float) Math.sin(System.nanoTime() / 1e9 * 2 * Math.PI / 3.4) * 0.007f;
+                c.scale(1f - 0.3f * breath, 1f + breath, fx, fy);
             }
             // Mirrored last, after squash and breathing, around her feet.
             if (!pet.front && pet.dir < 0) c.scale(-1, 1, fx, 0);   // mirror to face screen-left
@@ -1934,11 +1934,11 @@ public final class PetService extends Service {
             p.setColorFilter(tint);
             // Shifted back by the border, because the baked bitmap carries edge px of padding on
             // every side.
-            c.drawBitmap(f, fx - (e[0] - a.box.left) * k - edge,
-                            fy - (e[1] - a.box.top) * k - edge, p);
+            c.drawBitmap(f, fx - (feet[0] - a.box.left) * k - edge,
+                            fy - (feet[1] - a.box.top) * k - edge, p);
             c.restore();
 
-            float topY = fy - (e[1] - a.box.top) * k, w = a.box.width() * k;
+            float topY = fy - (feet[1] - a.box.top) * k, w = a.box.width() * k;
             for (float[] h : pet.hearts) {
                 if (h[2] < 0) continue;
                 float hx = fx + (h[0] - 0.5f) * w, y = topY - dp * 6 + h[1];

@@ -146,9 +146,9 @@ public final class RikoNotifications extends NotificationListenerService {
           (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
       // getActiveSessions accepts this listener's component in place of the media-control
       // permission.
-      ComponentName me = new ComponentName(this, RikoNotifications.class);
+      ComponentName listener = new ComponentName(this, RikoNotifications.class);
       MediaController best = null;
-      for (MediaController mc : msm.getActiveSessions(me)) {
+      for (MediaController mc : msm.getActiveSessions(listener)) {
         PlaybackState ps = mc.getPlaybackState();
         // The first playing session wins; failing that, the first one returned.
         if (ps != null && ps.getState() == PlaybackState.STATE_PLAYING) { best = mc; break; }

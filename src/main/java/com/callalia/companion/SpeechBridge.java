@@ -72,16 +72,16 @@ final class SpeechBridge implements RecognitionListener {
       return;
     }
     // Empty or "auto" means the phone's own language; a bare "en" means en-US.
-    String lang0 = (lang == null ? "" : lang.trim());
+    String language = (lang == null ? "" : lang.trim());
     // e.g. "" or "AUTO" gives the phone locale's tag, "en" gives "en-US", and anything else passes
     // as given.
-    if (lang0.isEmpty() || lang0.equalsIgnoreCase("auto"))
-      lang0 = java.util.Locale.getDefault().toLanguageTag();
-    else if (lang0.equalsIgnoreCase("en")) lang0 = "en-US";
+    if (language.isEmpty() || language.equalsIgnoreCase("auto"))
+      language = java.util.Locale.getDefault().toLanguageTag();
+    else if (language.equalsIgnoreCase("en")) language = "en-US";
     Intent di = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     di.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-    di.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang0);
-    di.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang0);
+    di.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
+    di.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, language);
     di.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, act.getPackageName());
     di.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     di.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);

@@ -505,8 +505,7 @@ final class VoiceEngine {
         // Until the stop check is enabled the last logit is left out.
     final int n = enableStopCheck ? logits.length : logits.length - 1;
     final double[] logit = new double[n];
-    int out;
-    for (out = 0; out < n; out++) logit[out] = logits[out];
+    for (int i = 0; i < n; i++) logit[i] = logits[i];
  
     // Each distinct token is penalised once, however often it occurs, and tokens outside 0..n-1
     // are ignored. Dividing positive logits and multiplying negative ones both lower the token
@@ -572,18 +571,18 @@ private static int argmax(float[] v, int n) {
     }
 
     // Copies `seq` fresh rows per layer and head from a chunk output
-    // into the cache, starting at cache slot `remain`.
+    // into the cache, starting at cache slot `slot`.
     private void writeCache(FloatBuffer kv, FloatBuffer out, int cacheLen,
-                            int remain, int seq, int layers) {
+                            int slot, int seq, int layers) {
         float[] s = toArray(out);
         for (int l = 0; l < layers; l++) {
             for (int h = 0; h < NUM_HEADS; h++) {
                 int i = l * NUM_HEADS + h;
                 // The cache layout is [layer][head][slot][dim]. The chunk output holds seq rows
                 // per layer and head back to back, so block i starts at i*seq*32 there and at
-                // i*cacheLen*32 + remain*32 here. The output must hold layers*16*seq*32 floats in
+                // i*cacheLen*32 + slot*32 here. The output must hold layers*16*seq*32 floats in
                 // that order.
-                kv.position(i * cacheLen * HEAD_DIM + remain * HEAD_DIM);
+                kv.position(i * cacheLen * HEAD_DIM + slot * HEAD_DIM);
                 kv.put(s, i * seq * HEAD_DIM, seq * HEAD_DIM);
             }
         }

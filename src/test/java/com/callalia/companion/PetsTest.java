@@ -168,7 +168,7 @@ public class PetsTest extends LaunchedApp {
     d.run(600);
     View card = window("Hi! What's up?");
     assertNotNull(card);
-    assertEquals(PetService.S.CHAT, p.state);
+    assertEquals(PetService.State.CHAT, p.state);
     EditText field = find(card, EditText.class);
     field.setText("hello Riko");
     field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
@@ -199,24 +199,24 @@ public class PetsTest extends LaunchedApp {
     PetService.Pet p = show();
     float x = p.x, y = p.y - 20;
     touch(p, MotionEvent.ACTION_DOWN, x, y);
-    List<PetService.S> seen = new ArrayList<>();
+    List<PetService.State> seen = new ArrayList<>();
     float tilt = 0;
     for (int i = 1; i <= 15; i++) {
       d.run(16);
       touch(p, MotionEvent.ACTION_MOVE, x + i * 12, y - i * 20);
       tilt = Math.max(tilt, Math.abs(p.ang));
     }
-    assertEquals(PetService.S.DRAG, p.state);
+    assertEquals(PetService.State.DRAG, p.state);
     assertEquals("lifted", p.an);
     assertTrue(tilt > 1);
     touch(p, MotionEvent.ACTION_UP, x + 180, y - 300);
     boolean bounced = false;
-    for (int i = 0; i < 200 && p.state != PetService.S.IDLE; i++) {
+    for (int i = 0; i < 200 && p.state != PetService.State.IDLE; i++) {
       d.run(16);
       if (!seen.contains(p.state)) seen.add(p.state);
-      bounced |= p.state == PetService.S.FALL && p.vy < 0 && p.squash > 0;
+      bounced |= p.state == PetService.State.FALL && p.vy < 0 && p.squash > 0;
     }
-    assertEquals(List.of(PetService.S.FALL, PetService.S.LAND, PetService.S.IDLE), seen);
+    assertEquals(List.of(PetService.State.FALL, PetService.State.LAND, PetService.State.IDLE), seen);
     assertTrue(bounced);
     assertEquals(ground(), p.y, 0.5f);
   }
@@ -233,7 +233,7 @@ public class PetsTest extends LaunchedApp {
     assertEquals("stop", PageShadow.events("app", "pet").get(0).getString("type"));
     assertNull(d.service(AgentService.class));
     assertNull(window("Riko: Step 1"));
-    assertNotEquals(PetService.S.THINK, p.state);
+    assertNotEquals(PetService.State.THINK, p.state);
     assertEquals(0, p.lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
   }
 

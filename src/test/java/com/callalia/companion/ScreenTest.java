@@ -118,7 +118,7 @@ public class ScreenTest extends LaunchedApp {
     RikoBridge app = d.bridge(false);
     app.call("a11y.tap", "{\"x\":70,\"y\":120}", "tap");
     d.run(50);
-    assertEquals(PetService.S.HOP, p.state);
+    assertEquals(PetService.State.HOP, p.state);
     assertTrue(shadowOf(s).getGesturesDispatched().isEmpty());
     d.run(1000);
     List<ShadowAccessibilityService.GestureDispatch> g = shadowOf(s).getGesturesDispatched();
